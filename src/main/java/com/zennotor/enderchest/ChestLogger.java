@@ -247,6 +247,21 @@ final class ChestLogger {
     }
 
     /**
+     * Empties a page. Changes up to now still go to the last actor; the emptied items go to nobody,
+     * since logClear records the clear.
+     */
+    void clear(EnderChestHolder holder) {
+        Tracker tracker = holder.getLogTracker();
+        synchronized (tracker) {
+            if (tracker.snapshot != null) {
+                attribute(tracker, holder.getInventory().getContents());
+                tracker.snapshot = new ItemStack[tracker.snapshot.length];
+            }
+            holder.getInventory().clear();
+        }
+    }
+
+    /**
      * Works off the difference between the last snapshot and the current
      * state and credits it to the current actor.
      */

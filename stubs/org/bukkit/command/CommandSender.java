@@ -1,0 +1,8 @@
+// Stand-in for Paper's CommandSender.
+package org.bukkit.command;
+
+public interface CommandSender {
+    void sendMessage(String message);
+
+    String getName();
+}
